@@ -5,7 +5,7 @@ import java.io.IOException;
 
 // One entry of /a.bin: its pictures and its sequences of frame cells.
 public final class Animation {
-	public static final int TICKS_PER_CELL = 4;
+	public static final int TICKS_PER_CELL = 12;
 	public static int clock;
 	public static boolean suspended;
 	public static boolean halted;

@@ -3,6 +3,8 @@ package unnamed;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Image;
+
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -41,6 +43,32 @@ final class Game {
 		waitState(2);
 		press(sound ? SOFT_LEFT : SOFT_RIGHT);
 		waitState(4);
+	}
+
+	// main menu, new game, and the scene faded in
+	static Object newGame() throws Exception {
+		toMainMenu(false);
+		press(SELECT);
+		return waitPlay();
+	}
+
+	static Object waitPlay() throws Exception {
+		waitState(10);
+		waitFor(() -> (Boolean) get("GameScreen", "fadeComplete"));
+		return get("Actor", "player");
+	}
+
+	// one frame painted as the host paints it, read back as RGB
+	static int[] frame() throws Exception {
+		Image image = Image.createImage(128, 160);
+		call(screen, "paint", image.getGraphics());
+		int[] rgb = new int[128 * 160];
+		image.getRGB(rgb, 0, 128, 0, 0, 128, 160);
+		return rgb;
+	}
+
+	static int pixel(int[] frame, int x, int y) {
+		return frame[y * 128 + x] & 0xFFFFFF;
 	}
 
 	static Class<?> type(String name) throws Exception {
