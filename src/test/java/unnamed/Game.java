@@ -14,6 +14,7 @@ final class Game {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 	static ClassLoader loader;
 	static Object screen;
+	static String[] args = {"game.Main"};
 
 	// a fresh game: the one before is ended, and a new MIDlet class loader brings fresh statics
 	static void start() throws Exception {
@@ -23,7 +24,7 @@ final class Game {
 			waitFor(() -> !isGame(MIDletBridge.getCurrentMIDlet()));
 		}
 		screen = null;
-		Headless.main(new String[]{"game.Main"});
+		Headless.main(args);
 		for (int i = 0; i < 200 && screen == null; i++) {
 			Thread.sleep(50);
 			if (isGame(MIDletBridge.getCurrentMIDlet())) {
