@@ -1900,7 +1900,7 @@ public final class GameScreen extends KeyCanvas implements Runnable {
 			actors[slot].setFlag(28, true);
 		} else {
 			for (int i = slot; (i < actorCount) && (slot < actorCount); i++) {
-				if (actors[i].slot > -1) {
+				if (actors[i + 1].slot > -1) {
 					actors[i + 1].slot--;
 					actors[i].slot = -1;
 					actors[i].clear();
