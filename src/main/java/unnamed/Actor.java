@@ -120,7 +120,7 @@ public final class Actor {
 		if (actionTable != null) {
 			setAction(0);
 		} else {
-			setAnimation(0, false);
+			setAnimation(0, true);
 		}
 	}
 
@@ -197,10 +197,13 @@ public final class Actor {
 			return;
 		}
 		if (kind == EFFECT) {
-			posX += step(faceLeft, faceRight) * value;
-			baseY = posY += step(faceUp, faceDown) * value;
-			if (sequenceDone()) {
-				setFlag(64, true);
+			// an owner's effect sets off its way at value pixels a frame and ends with its sequence
+			if (owner != null) {
+				posX += step(faceLeft, faceRight) * value;
+				baseY = posY += step(faceUp, faceDown) * value;
+				if (sequenceDone()) {
+					setFlag(64, true);
+				}
 			}
 			return;
 		}
