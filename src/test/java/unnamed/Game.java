@@ -140,8 +140,10 @@ final class Game {
 		hold(code, 100);
 	}
 
+	// as a player's key: down until a frame has taken it (and at least millis), then up
 	static void hold(int code, int millis) throws Exception {
 		display().keyPressed(code);
+		waitFor(() -> num("KeyCanvas", "pending") == 0);
 		Thread.sleep(millis);
 		display().keyReleased(code);
 		Thread.sleep(80);
