@@ -148,4 +148,25 @@ public class SaveTest {
 		assertEquals(4, Game.num(player, "level"));
 		RecordStore.deleteRecordStore("jsctgsms");
 	}
+
+	@Test
+	public void tutorialSavesAndMovesToSceneSixWithThePlayersValues() throws Exception {
+		Object player = Game.newGame();
+		Game.set(player, "level", 3);
+		Game.set(player, "gold", 77);
+		Game.set(player, "attack", (short) 21);
+		Game.set("Actor", "tutorialTarget", 10);
+		Game.call("GameScreen", "showBanner", "按右软键");
+		Game.press(Game.SOFT_RIGHT);
+		assertTrue(Game.waitFor(() -> Game.get("Actor", "player") != player));
+		Object moved = Game.waitPlay();
+		assertEquals(6, Game.num("GameScreen", "sceneId"));
+		assertEquals(3, Game.num(moved, "level"));
+		assertEquals(77, Game.num(moved, "gold"));
+		assertEquals(21, Game.num(moved, "attack"));
+		assertEquals(64, Game.num(moved, "posX"));
+		DataInputStream record = new DataInputStream(new ByteArrayInputStream(
+				RecordStore.openRecordStore("jsctgsms", false).getRecord(1)));
+		assertEquals(6, record.readInt());
+	}
 }

@@ -136,4 +136,24 @@ public class WorldTest {
 		assertEquals(64, Game.num(fresh, "posX"));
 		assertEquals(2, Game.num("GameScreen", "actorCount"));
 	}
+
+	@Test
+	public void scenesSixAndEightySevenLoadThroughTheArchiveLinks() throws Exception {
+		Game.toMainMenu(false);
+		for (int scene : new int[]{6, 87}) {
+			Game.set("GameScreen", "sceneId", scene);
+			Game.set("GameScreen", "menuCursor", 1);
+			Game.press(Game.SELECT);
+			Object player = Game.waitPlay();
+			assertEquals(scene, Game.num("GameScreen", "sceneId"));
+			assertEquals(64, Game.num(player, "posX"));
+			assertEquals(2, Game.num("GameScreen", "visibleCount"));
+			assertEquals(24, Game.num("GameScreen", "layer0Cols"));
+			Game.press(Game.SOFT_LEFT);
+			Game.waitState(20);
+			Game.set("GameScreen", "menuSelection", 2);
+			Game.press(Game.SELECT);
+			Game.waitState(4);
+		}
+	}
 }
