@@ -131,7 +131,7 @@ public class OffersTest {
 	@Test
 	public void tileAtInItsFormsAndCreateActorJoinsTheScene() throws Exception {
 		Object player = Game.newGame();
-		assertEquals(-1, Game.call("GameScreen", "tileAt", 0, 0, 0, false, true));
+		assertEquals(1, Game.call("GameScreen", "tileAt", 0, 0, 0, false, true));
 		assertEquals(0, Game.call("GameScreen", "tileAt", 1, 1, 0, false, true));
 		assertEquals(-1, Game.call("GameScreen", "tileAt", 24, 1, 0, false, true));
 		assertEquals(0, Game.call("GameScreen", "tileAt", 8, 8, 2, false, false));

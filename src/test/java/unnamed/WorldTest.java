@@ -23,6 +23,10 @@ public class WorldTest {
 		assertEquals(2, Game.num("GameScreen", "visibleCount"));
 		Object camera = Game.get("GameScreen", "camera");
 		int[] frame = Game.frame();
+		// the map covers the whole view: no pixel keeps the blank image's white
+		for (int i = 0; i < frame.length; i++) {
+			assertFalse("unpainted at " + i % 128 + "," + i / 128, Game.pixel(frame, i % 128, i / 128) == 0xFFFFFF);
+		}
 		int x = Game.num(player, "posX") - (Integer) Game.call(camera, "getX");
 		int y = Game.num(player, "posY") - (Integer) Game.call(camera, "getY");
 		assertEquals(HERO, Game.pixel(frame, x, y - 4));
