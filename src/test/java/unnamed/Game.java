@@ -140,12 +140,20 @@ final class Game {
 		hold(code, 100);
 	}
 
-	// as a player's key: down until a frame has taken it (and at least millis), then up
+	// as a player's key: down until a frame has taken it (and at least millis), then up; the host
+	// hands key events on through its own thread, and no other key is down meanwhile; a key that
+	// ended the game is not released
 	static void hold(int code, int millis) throws Exception {
+		String key = code > 0 ? "'" + (char) code + "'" : "" + code;
 		display().keyPressed(code);
-		waitFor(() -> num("KeyCanvas", "pending") == 0);
+		if (!waitFor(() -> num("KeyCanvas", "held") != 0 && num("KeyCanvas", "pending") == 0, 3000)) {
+			throw new AssertionError("key " + key + " was not taken by a frame in 60 s");
+		}
 		Thread.sleep(millis);
 		display().keyReleased(code);
+		if (!waitFor(() -> !isGame(MIDletBridge.getCurrentMIDlet()) || num("KeyCanvas", "held") == 0, 3000)) {
+			throw new AssertionError("key " + key + " was not released in 60 s");
+		}
 		Thread.sleep(80);
 	}
 
@@ -154,7 +162,12 @@ final class Game {
 	}
 
 	static boolean waitFor(Check check) throws Exception {
-		for (int i = 0; i < 300; i++) {
+		return waitFor(check, 300);
+	}
+
+	// tries of 20 ms each
+	static boolean waitFor(Check check, int tries) throws Exception {
+		for (int i = 0; i < tries; i++) {
 			if (check.ok()) {
 				return true;
 			}
