@@ -1420,7 +1420,7 @@ public final class GameScreen extends KeyCanvas implements Runnable {
 				case 1:
 					musicOn = !musicOn;
 					if (musicOn)
-						playMusic(0, -1);
+						playMusic(currentMusic, currentMusicLoops);
 					else
 						stopMusic();
 					break;
@@ -1608,8 +1608,6 @@ public final class GameScreen extends KeyCanvas implements Runnable {
 			if (destroy) {
 				musicPlayers[id].close();
 				musicPlayers[id] = null;
-				currentMusic = 0;
-				currentMusicLoops = -1;
 				System.gc();
 			}
 

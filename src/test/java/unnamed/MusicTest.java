@@ -82,6 +82,8 @@ public class MusicTest {
 		Game.set("GameScreen", "menuCursor", 0);
 		Game.press(Game.SELECT);
 		Game.waitPlay();
+		// a scene's tune (tune 0 played twice): the in-game sound toggle turns that tune back on
+		Game.call("GameScreen", "playMusic", 0, 2);
 		Game.press(Game.SOFT_LEFT);
 		Game.waitState(20);
 		Game.press(Game.DOWN);
@@ -93,6 +95,7 @@ public class MusicTest {
 			Game.press(Game.SELECT);
 			return true;
 		});
+		assertEquals(2, Game.num("GameScreen", "currentMusicLoops"));
 	}
 
 	@Test
@@ -115,6 +118,7 @@ public class MusicTest {
 		Game.toMainMenu(true);
 		Game.press(Game.SELECT);
 		Game.waitPlay();
+		Game.call("GameScreen", "playMusic", 0, 2);
 		assertStops(() -> {
 			Game.press(Game.SOFT_RIGHT);
 			return true;
@@ -123,6 +127,7 @@ public class MusicTest {
 			Game.press(Game.SOFT_RIGHT);
 			return true;
 		});
+		assertEquals(2, Game.num("GameScreen", "currentMusicLoops"));
 		assertStops(() -> {
 			Game.call(Game.screen, "hideNotify");
 			Game.call(Game.screen, "showNotify");
