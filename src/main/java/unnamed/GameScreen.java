@@ -1561,6 +1561,7 @@ public final class GameScreen extends KeyCanvas implements Runnable {
 			return;
 		}
 
+		int playing = currentMusic;
 		currentMusicLoops = loopCount;
 		currentMusic = id;
 
@@ -1580,8 +1581,8 @@ public final class GameScreen extends KeyCanvas implements Runnable {
 
 		loadMusicPlayer(id);
 
-		if ((musicPlayers[id] == null) || (musicPlayers[id].getState() == Player.STARTED)) {
-			stopMusic();
+		if (playing != id) {
+			stopMusicPlayer(playing, true);
 		}
 
 		try {
