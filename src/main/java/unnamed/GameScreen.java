@@ -3247,7 +3247,7 @@ public final class GameScreen extends KeyCanvas implements Runnable {
 				}
 
 				Actor.player.setAction(1);
-			} else if (KeyCanvas.isKeyPressed(8)) {
+			} else if (KeyCanvas.isKeyPressed(16)) {
 				Actor.tutorialPending = true;
 
 				if (Actor.tutorialMode == 6) {
