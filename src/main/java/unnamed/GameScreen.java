@@ -2204,8 +2204,8 @@ public final class GameScreen extends KeyCanvas implements Runnable {
 		layer2Cols = layerCols[2];
 		layer2TileW = layerTileW[2];
 		layer2TileH = layerTileH[2];
-		layer2PixelW = layer2Rows * layer2TileW;
-		layer2PixelH = layer2Cols * layer2TileH;
+		layer2PixelW = layer2Cols * layer2TileW;
+		layer2PixelH = layer2Rows * layer2TileH;
 		bufferWidth = (128 + 128 % tileW) / tileW * tileW + tileW;
 
 		bufferHeight = (160 + 160 % tileH) / tileH * tileH + tileH;
