@@ -2785,8 +2785,10 @@ public final class GameScreen extends KeyCanvas implements Runnable {
 	private static boolean hasSaveRecord() {
 		try {
 			RecordStore rs = RecordStore.openRecordStore("jsctgsms", false);
+			boolean found = rs.getNumRecords() > 0;
+			rs.closeRecordStore();
 
-			return rs.getNumRecords() > 0;
+			return found;
 		} catch (Exception e) {
 		}
 		return false;
