@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// Issue 5: items, skills and the shortcut keys.
+// Items, skills and the shortcut keys.
 public class ItemsTest {
 	static Object inventory() throws Exception {
 		return Game.get("GameScreen", "inventory");

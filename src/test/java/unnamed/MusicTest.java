@@ -14,7 +14,7 @@ import javax.sound.midi.Sequence;
 
 import org.junit.Test;
 
-// Issue 6: music. Without an audio device MicroEmulator's MIDI player cannot open, so a start is
+// Music. Without an audio device MicroEmulator's MIDI player cannot open, so a start is
 // seen as playMusic's attempt to load the tune (lastMusicChange); with one, the player's state.
 public class MusicTest {
 	static final boolean AUDIO = audio();

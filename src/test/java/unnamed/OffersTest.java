@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// Issue 7: what GameScreen offers the scene logic, called in play.
+// What GameScreen offers the scene logic, called in play.
 public class OffersTest {
 	static final int FACE = 0xE6A078;
 	static final int NPC = 0xC850C8;

@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-// Issue 4: save and continue.
+// Save and continue.
 public class SaveTest {
 	static final String[] STATS = {"level", "exp", "hp", "mp", "hpMax", "mpMax", "attack", "defense", "speed", "luck", "gold"};
 

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-// Issue 2: the start and the screens before play.
+// The start and the screens before play.
 public class StartTest {
 	@Test
 	public void splashesInTurnThenSelectTurnsSoundOn() throws Exception {

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// Issue 3: new game, the world, the player, the camera, the in-game menu and pause.
+// New game, the world, the player, the camera, the in-game menu and pause.
 public class WorldTest {
 	static final int GROUND = 0x5A8C46;
 	static final int HERO = 0xF0C828;
