@@ -30,8 +30,8 @@ public final class GameScreen extends KeyCanvas implements Runnable {
 	public static Font defaultFont;
 	public static Font font;
 	public static final int cjkCharWidth;
-	public static final int widthFullWidthChar;
-	public static final int hHalf;
+	public static final int latinCharWidth;
+	public static final int lineHeight;
 	public static final int defaultCharWidth;
 	private int currentState;
 	private int previousState;
@@ -225,9 +225,9 @@ public final class GameScreen extends KeyCanvas implements Runnable {
 		defaultFont = Font.getDefaultFont();
 		font = defaultFont;
 		cjkCharWidth = font.charWidth('中');
-		widthFullWidthChar = font.charWidth('A');
-		hHalf = cjkCharWidth == font.getHeight() ? cjkCharWidth + 2 : font.getHeight();
-		defaultCharWidth = widthFullWidthChar;
+		latinCharWidth = font.charWidth('A');
+		lineHeight = cjkCharWidth == font.getHeight() ? cjkCharWidth + 2 : font.getHeight();
+		defaultCharWidth = latinCharWidth;
 		loadProgressMax = 250;
 		splashImageIds = new int[]{5, 9, 2};
 		menuImageIds = new int[]{8, 0, 1};
@@ -236,7 +236,7 @@ public final class GameScreen extends KeyCanvas implements Runnable {
 		menuItems = new String[]{"继续游戏", "声音", "回主菜单", "退出游戏"};
 		menuItemCount = menuItems.length;
 		iconSlotWidth = cjkCharWidth * 5 + 2;
-		menuHeight = hHalf * menuItemCount + 2;
+		menuHeight = lineHeight * menuItemCount + 2;
 		tabNames = new String[]{"装备", "技能", "道具", "快捷"};
 		bagItems = new ItemList(5);
 		equipSlots = new SlotList(8);
@@ -246,11 +246,11 @@ public final class GameScreen extends KeyCanvas implements Runnable {
 		currentMusicLoops = -1;
 		maxActors = 140;
 		dialogIdle = true;
-		dialogBoxHeight = hHalf * 2 + 4;
+		dialogBoxHeight = lineHeight * 2 + 4;
 		dialogBoxTop = 160 - dialogBoxHeight;
 		dialogFaceTop = dialogBoxTop - 30;
 		nameBoxWidth = cjkCharWidth * 4 + 4;
-		nameBoxHeight = hHalf + 4;
+		nameBoxHeight = lineHeight + 4;
 		nameBoxTop = dialogFaceTop + 30 - nameBoxHeight;
 		speakerImageIds = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, -1};
 		fadeComplete = true;
@@ -276,7 +276,7 @@ public final class GameScreen extends KeyCanvas implements Runnable {
 		skipBlink = 0;
 		interactionEnabled = true;
 		menuHoldCount = 0;
-		PANEL_HEIGHT = hHalf + 4;
+		PANEL_HEIGHT = lineHeight + 4;
 		BANNER_TOP = 160 - PANEL_HEIGHT;
 		notInCredits = true;
 	}
@@ -738,9 +738,9 @@ public final class GameScreen extends KeyCanvas implements Runnable {
 		g.setColor(0xffffff);
 		g.drawString("加载中", 64, 80, 17);
 		g.setColor(4053750);
-		g.fillRect(16, 80 + hHalf, p, 5);
+		g.fillRect(16, 80 + lineHeight, p, 5);
 		g.setColor(1985199);
-		g.drawRect(15, 80 + hHalf - 1, 96, 6);
+		g.drawRect(15, 80 + lineHeight - 1, 96, 6);
 	}
 
 	private void initSplash() {
@@ -1007,7 +1007,7 @@ public final class GameScreen extends KeyCanvas implements Runnable {
 	private void drawGameOver(Painter g, Graphics g2) {
 		fillScreen(g2, 0);
 
-		drawOutlinedText(g2, "游戏结束", 128 - "游戏结束".length() * cjkCharWidth >> 1, 160 - hHalf >> 1, 16711680, 16777215, 20);
+		drawOutlinedText(g2, "游戏结束", 128 - "游戏结束".length() * cjkCharWidth >> 1, 160 - lineHeight >> 1, 16711680, 16777215, 20);
 
 		drawRightHint(g);
 	}
@@ -1244,7 +1244,7 @@ public final class GameScreen extends KeyCanvas implements Runnable {
 
 	public static void showCredits(String text, boolean blackBg, Image image) {
 		skipText = TextWrap.wrap(text, font, 128, '^');
-		creditsHeight = skipText.length * hHalf;
+		creditsHeight = skipText.length * lineHeight;
 		creditsY = 160;
 		notInCredits = false;
 		skipActive = true;
@@ -1255,9 +1255,9 @@ public final class GameScreen extends KeyCanvas implements Runnable {
 
 	private static void drawPopupText(Painter g, Graphics g2, String text) {
 		int w = font.stringWidth(text) + 4;
-		int h = hHalf + 4;
+		int h = lineHeight + 4;
 		int x = 128 - (font.stringWidth(text) + 4) >> 1;
-		int y = 160 - (hHalf + 4) >> 1;
+		int y = 160 - (lineHeight + 4) >> 1;
 
 		drawBox(g2, x, y, w, h, 11525375);
 		drawOutlinedText(g2, text, x + 2, y + 2, 0, 0xFFFFFF, 0);
@@ -1308,7 +1308,7 @@ public final class GameScreen extends KeyCanvas implements Runnable {
 		if (this.currentState == 10) {
 			popupY = 53;
 		} else {
-			popupY = 160 - (hHalf + 4) >> 1;
+			popupY = 160 - (lineHeight + 4) >> 1;
 		}
 	}
 
@@ -1345,7 +1345,7 @@ public final class GameScreen extends KeyCanvas implements Runnable {
 		}
 
 		int w = font.stringWidth(this.popupText) + 4;
-		int h = hHalf + 4;
+		int h = lineHeight + 4;
 		g2.setColor(1118992);
 		g2.fillRect(this.popupX, this.popupY, w, h);
 
@@ -1389,14 +1389,14 @@ public final class GameScreen extends KeyCanvas implements Runnable {
 				}
 			}
 
-			g2.drawString(menuItems[i], 64, (160 - menuItems.length * (hHalf + 2) >> 1) + i * (hHalf + 2), 17);
+			g2.drawString(menuItems[i], 64, (160 - menuItems.length * (lineHeight + 2) >> 1) + i * (lineHeight + 2), 17);
 
 			if (i == menuSelection) {
 				g2.setColor(16711680);
 				g2.drawString(
 						menuItems[menuSelection],
 						64,
-						(160 - menuItems.length * (hHalf + 2) >> 1) + menuSelection * (hHalf + 2),
+						(160 - menuItems.length * (lineHeight + 2) >> 1) + menuSelection * (lineHeight + 2),
 						17);
 			}
 		}
@@ -2011,7 +2011,7 @@ public final class GameScreen extends KeyCanvas implements Runnable {
 		for (int i = 0; i < 2; i++) {
 			int lineIndex = dialogPage * 2 + i;
 			if (lineIndex < dialogLineCount)
-				g2.drawString(dialogLines[lineIndex], 2, dialogBoxTop + hHalf * i + 2, 0);
+				g2.drawString(dialogLines[lineIndex], 2, dialogBoxTop + lineHeight * i + 2, 0);
 		}
 	}
 
@@ -2540,9 +2540,9 @@ public final class GameScreen extends KeyCanvas implements Runnable {
 		if (saveSubMenu == 0) {
 			for (int i = 0; i < saveMenuItems.length; i++) {
 				g2.setColor(16777215);
-				g2.drawString(saveMenuItems[i], 64, 160 - saveMenuItems.length * (hHalf + 20) + i * (hHalf + 20) >> 1, 17);
+				g2.drawString(saveMenuItems[i], 64, 160 - saveMenuItems.length * (lineHeight + 20) + i * (lineHeight + 20) >> 1, 17);
 				g2.setColor(16711680);
-				g2.drawString(saveMenuItems[saveCursor], 64, 160 - saveMenuItems.length * (hHalf + 20) + saveCursor * (hHalf + 20) >> 1, 17);
+				g2.drawString(saveMenuItems[saveCursor], 64, 160 - saveMenuItems.length * (lineHeight + 20) + saveCursor * (lineHeight + 20) >> 1, 17);
 			}
 		} else if (saveSubMenu == 1) {
 			if (saveStatus == 1) {
@@ -3132,7 +3132,7 @@ public final class GameScreen extends KeyCanvas implements Runnable {
 			short[] tests = {0x48, 0x69, 0x51, 0x4E};
 			g2.setColor(0x00FF00);
 			for (int i = 0; i < tests.length; i++) {
-				g2.drawChar((char) tests[i], 64 + widthFullWidthChar, 80, 17);
+				g2.drawChar((char) tests[i], 64 + latinCharWidth, 80, 17);
 			}
 			cheatIndex++;
 		}
@@ -3568,7 +3568,7 @@ public final class GameScreen extends KeyCanvas implements Runnable {
 
 	private static void showCreditsFull(String text, boolean blackBg, boolean holdAtEnd, Image image) {
 		skipText = TextWrap.wrap(text, font, 128, '^');
-		creditsHeight = skipText.length * hHalf;
+		creditsHeight = skipText.length * lineHeight;
 		creditsY = 160;
 		notInCredits = false;
 		skipHintVisible = false;
@@ -3626,9 +3626,9 @@ public final class GameScreen extends KeyCanvas implements Runnable {
 
 		for (int i = 0; i < skipText.length; i++) {
 			g2.setColor(3355443);
-			g2.drawString(skipText[i], 64 + 1, i * hHalf + creditsY + 1, 17);
+			g2.drawString(skipText[i], 64 + 1, i * lineHeight + creditsY + 1, 17);
 			g2.setColor(16777215);
-			g2.drawString(skipText[i], 64, i * hHalf + creditsY, 17);
+			g2.drawString(skipText[i], 64, i * lineHeight + creditsY, 17);
 		}
 	}
 
