@@ -129,16 +129,16 @@ public final class Actor {
 		if (GameScreen.returnLevel != -1) {
 			level = GameScreen.returnLevel;
 			applyLevel(level);
-			exp = GameScreen.returnStatP;
-			hpMax = GameScreen.returnStatT;
-			mpMax = GameScreen.returnStatV;
-			hp = GameScreen.returnStatS;
-			mp = GameScreen.returnStatU;
-			attack = GameScreen.returnStatH;
-			defense = GameScreen.returnStatE;
-			speed = GameScreen.returnStatF;
-			luck = GameScreen.returnStatG;
-			gold = GameScreen.returnStatR;
+			exp = GameScreen.returnExp;
+			hpMax = GameScreen.returnHpMax;
+			mpMax = GameScreen.returnMpMax;
+			hp = GameScreen.returnHp;
+			mp = GameScreen.returnMp;
+			attack = GameScreen.returnAttack;
+			defense = GameScreen.returnDefense;
+			speed = GameScreen.returnSpeed;
+			luck = GameScreen.returnLuck;
+			gold = GameScreen.returnGold;
 			GameScreen.returnLevel = -1;
 		}
 		if (GameScreen.returnTileX != -1) {
