@@ -194,7 +194,7 @@ public final class GameScreen extends KeyCanvas implements Runnable {
 	public static int saveCursor;
 	public static int saveSubMenu; // 0=main list, 1=detail panel for option 1
 	public static String[] saveMenuItems;
-	public static final Image[] charImages;
+	public static final Image[] uiImages;
 	public static boolean wasHidden;
 	public static byte[] archiveOffsets;
 	public static int archiveCount;
@@ -209,7 +209,7 @@ public final class GameScreen extends KeyCanvas implements Runnable {
 	public static int menuHoldCount;
 	public static final int PANEL_HEIGHT;
 	public static final int BANNER_TOP;
-	public static String[] skipText;
+	public static String[] creditsLines;
 	public static int creditsHeight;
 	public static int creditsY;
 	public static boolean notInCredits;
@@ -268,7 +268,7 @@ public final class GameScreen extends KeyCanvas implements Runnable {
 		useOffscreen = false;
 		saveMenuClosed = true;
 		saveMenuItems = new String[]{"返回游戏", "存储"};
-		charImages = new Image[UiImages.files.length];
+		uiImages = new Image[UiImages.files.length];
 		cheatCode = new int[]{4, 4, 8, 8, 1, 2, 1, 2, 16384, 32768};
 		cheatInput = new int[cheatCode.length];
 		int[][] hintPositions = {{10, 35}, {10, 70}, {10, 105}};
@@ -1243,8 +1243,8 @@ public final class GameScreen extends KeyCanvas implements Runnable {
 	}
 
 	public static void showCredits(String text, boolean blackBg, Image image) {
-		skipText = TextWrap.wrap(text, font, 128, '^');
-		creditsHeight = skipText.length * lineHeight;
+		creditsLines = TextWrap.wrap(text, font, 128, '^');
+		creditsHeight = creditsLines.length * lineHeight;
 		creditsY = 160;
 		notInCredits = false;
 		skipActive = true;
@@ -2912,15 +2912,15 @@ public final class GameScreen extends KeyCanvas implements Runnable {
 	}
 
 	private static Image loadImage(int id) {
-		if (charImages[id] == null) {
+		if (uiImages[id] == null) {
 			try {
-				charImages[id] = Image.createImage(UiImages.files[id]);
+				uiImages[id] = Image.createImage(UiImages.files[id]);
 			} catch (IOException e) {
 				ErrorLog.report(e, "!!! " + UiImages.files[id]);
 			}
 		}
 
-		return charImages[id];
+		return uiImages[id];
 	}
 
 	private static void loadImages(int[] ids) {
@@ -2931,22 +2931,22 @@ public final class GameScreen extends KeyCanvas implements Runnable {
 
 	private static void releaseImages(int[] ids) {
 		for (int i = 0; i < ids.length; i++)
-			charImages[ids[i]] = null;
+			uiImages[ids[i]] = null;
 	}
 
 	private static void forgetImage(Image image) {
 		if (image == null) {
 			return;
 		}
-		for (int i = 0; i < charImages.length; i++)
-			if (image.equals(charImages[i])) {
-				charImages[i] = null;
+		for (int i = 0; i < uiImages.length; i++)
+			if (image.equals(uiImages[i])) {
+				uiImages[i] = null;
 				return;
 			}
 	}
 
 	private static void releaseImage(int id) {
-		charImages[id] = null;
+		uiImages[id] = null;
 	}
 
 	public final void run() {
@@ -3567,8 +3567,8 @@ public final class GameScreen extends KeyCanvas implements Runnable {
 	}
 
 	private static void showCreditsFull(String text, boolean blackBg, boolean holdAtEnd, Image image) {
-		skipText = TextWrap.wrap(text, font, 128, '^');
-		creditsHeight = skipText.length * lineHeight;
+		creditsLines = TextWrap.wrap(text, font, 128, '^');
+		creditsHeight = creditsLines.length * lineHeight;
 		creditsY = 160;
 		notInCredits = false;
 		skipHintVisible = false;
@@ -3597,7 +3597,7 @@ public final class GameScreen extends KeyCanvas implements Runnable {
 	private static void endCredits() {
 		skipHintVisible = false;
 		skipActive = false;
-		skipText = null;
+		creditsLines = null;
 		notInCredits = true;
 
 		forgetImage(creditsImage);
@@ -3624,11 +3624,11 @@ public final class GameScreen extends KeyCanvas implements Runnable {
 			g.drawImage(creditsImage, 64, 80, 0, 3);
 		}
 
-		for (int i = 0; i < skipText.length; i++) {
+		for (int i = 0; i < creditsLines.length; i++) {
 			g2.setColor(3355443);
-			g2.drawString(skipText[i], 64 + 1, i * lineHeight + creditsY + 1, 17);
+			g2.drawString(creditsLines[i], 64 + 1, i * lineHeight + creditsY + 1, 17);
 			g2.setColor(16777215);
-			g2.drawString(skipText[i], 64, i * lineHeight + creditsY, 17);
+			g2.drawString(creditsLines[i], 64, i * lineHeight + creditsY, 17);
 		}
 	}
 

@@ -13,7 +13,7 @@ public class StartTest {
 	@Test
 	public void splashesInTurnThenSelectTurnsSoundOn() throws Exception {
 		Game.start();
-		Object[] images = (Object[]) Game.get("GameScreen", "charImages");
+		Object[] images = (Object[]) Game.get("GameScreen", "uiImages");
 		assertTrue(Game.waitFor(() -> Game.state() == 1));
 		assertNotNull(images[5]);
 		assertNotNull(images[9]);
@@ -89,7 +89,7 @@ public class StartTest {
 			Game.set("GameScreen", "menuCursor", entry);
 			Game.press(Game.SELECT);
 			Game.waitState(entry == 3 ? 6 : 5);
-			String[] lines = (String[]) Game.get("GameScreen", "skipText");
+			String[] lines = (String[]) Game.get("GameScreen", "creditsLines");
 			javax.microedition.lcdui.Font font = javax.microedition.lcdui.Font.getDefaultFont();
 			for (int i = 0; i < lines.length; i++) {
 				assertTrue(lines[i], lines[i].indexOf('^') < 0 && font.stringWidth(lines[i]) <= 128);
