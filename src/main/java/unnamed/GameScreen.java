@@ -85,8 +85,8 @@ public final class GameScreen extends KeyCanvas implements Runnable {
 	public static int sceneAuxCount;
 	public static byte[] sceneAuxData;
 	public static int sceneActorCount;
-	public static int sceneShortTotal;
-	public static short[] sceneShorts;
+	public static int sceneAnimCount;
+	public static short[] sceneAnimIds;
 	public static int[] sceneActorValues;
 	public static int[] sceneActorOffsets;
 	public static short[] sceneActorPoints;
@@ -1073,17 +1073,15 @@ public final class GameScreen extends KeyCanvas implements Runnable {
 		loadSceneHeader();
 		loadSceneAnims();
 
-		for (int i = 0; i < sceneShorts.length; i++) {
-			short plane = sceneShorts[i];
-			loadAnim(plane);
+		for (int i = 0; i < sceneAnimIds.length; i++) {
+			loadAnim(sceneAnimIds[i]);
 		}
 
 		loadPlane(0, sceneId);
 		setupLayers();
 
-		for (int i = 0; i < sceneShorts.length; i++) {
-			short plane = sceneShorts[i];
-			loadAnimImages(plane);
+		for (int i = 0; i < sceneAnimIds.length; i++) {
+			loadAnimImages(sceneAnimIds[i]);
 		}
 
 		initCamera();
@@ -1664,12 +1662,12 @@ public final class GameScreen extends KeyCanvas implements Runnable {
 			cursor++;
 		}
 
-		sceneShortTotal = readUnsigned(sceneData, cursor, 2);
+		sceneAnimCount = readUnsigned(sceneData, cursor, 2);
 		cursor += 2;
 
-		sceneShorts = new short[sceneShortTotal];
-		for (int i = 0; i < sceneShortTotal; i++) {
-			sceneShorts[i] = (short) readUnsigned(sceneData, cursor, 2);
+		sceneAnimIds = new short[sceneAnimCount];
+		for (int i = 0; i < sceneAnimCount; i++) {
+			sceneAnimIds[i] = (short) readUnsigned(sceneData, cursor, 2);
 			cursor += 2;
 		}
 
@@ -1699,8 +1697,8 @@ public final class GameScreen extends KeyCanvas implements Runnable {
 		sceneAuxCount = 0;
 		sceneAuxData = null;
 		sceneActorCount = 0;
-		sceneShortTotal = 0;
-		sceneShorts = null;
+		sceneAnimCount = 0;
+		sceneAnimIds = null;
 		sceneActorValues = null;
 		sceneActorOffsets = null;
 		sceneActorPoints = null;
