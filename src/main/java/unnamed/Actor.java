@@ -103,7 +103,7 @@ public final class Actor {
 	}
 
 	public void prepare() {
-		animation = GameScreen.animFrames[animIndex];
+		animation = GameScreen.animations[animIndex];
 		frames = new Image[animation.imageIds.length];
 		for (int j = 0; j < frames.length; j++) {
 			frames[j] = GameScreen.animImages[animation.imageIds[j]];

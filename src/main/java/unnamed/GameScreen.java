@@ -99,7 +99,7 @@ public final class GameScreen extends KeyCanvas implements Runnable {
 	public static Actor focusActor;
 	public static boolean dialogPending;
 	public static Image[] animImages;
-	public static Animation[] animFrames;
+	public static Animation[] animations;
 	public static int animCount;
 	public static int[] animFlags;
 	public static Actor[] actors;
@@ -1754,29 +1754,29 @@ public final class GameScreen extends KeyCanvas implements Runnable {
 
 	private static void clearAnimImages() {
 		animImages = null;
-		animFrames = null;
+		animations = null;
 		animCount = 0;
 		animFlags = null;
 	}
 
 	private static Animation loadAnim(int index) {
 		try {
-			if (animFrames == null) {
+			if (animations == null) {
 				DataInputStream input = openResource("/a.bin");
 				animCount = input.readShort();
 				closeStream(input);
-				animFrames = new Animation[animCount];
+				animations = new Animation[animCount];
 				animFlags = new int[animCount];
 			}
 
-			if (animFrames[index] == null) {
+			if (animations[index] == null) {
 				DataInputStream input = openArchiveEntry("/a.bin", index);
 				input.readUnsignedShort();
-				Animation frame = new Animation();
-				frame.read(input);
+				Animation animation = new Animation();
+				animation.read(input);
 				closeStream(input);
-				animFrames[index] = frame;
-				animFlags[index] = frame.flags;
+				animations[index] = animation;
+				animFlags[index] = animation.flags;
 			}
 
 			loadAnimImages(index);
@@ -1784,7 +1784,7 @@ public final class GameScreen extends KeyCanvas implements Runnable {
 			ErrorLog.report(e, "anim");
 		}
 
-		return animFrames[index];
+		return animations[index];
 	}
 
 	public static void loadAnimImages(int index) {
@@ -1792,14 +1792,14 @@ public final class GameScreen extends KeyCanvas implements Runnable {
 			animImages = new Image[ResourceNames.animImageFiles.length];
 		}
 
-		Animation frame = animFrames[index];
+		Animation animation = animations[index];
 
-		if ((frame.flags & 0x1) != 0) {
+		if ((animation.flags & 0x1) != 0) {
 			return;
 		}
 
-		for (int j = 0; j < frame.imageIds.length; j++) {
-			int imageIndex = frame.imageIds[j];
+		for (int j = 0; j < animation.imageIds.length; j++) {
+			int imageIndex = animation.imageIds[j];
 			try {
 				if (animImages[imageIndex] == null) {
 					animImages[imageIndex] = Image.createImage("/"
@@ -1816,22 +1816,21 @@ public final class GameScreen extends KeyCanvas implements Runnable {
 				continue;
 			}
 
-			actors[i].frames = new Image[frame.imageIds.length];
-			for (int j = 0; j < frame.imageIds.length; j++) {
-				actors[i].frames[j] = animImages[frame.imageIds[j]];
+			actors[i].frames = new Image[animation.imageIds.length];
+			for (int j = 0; j < animation.imageIds.length; j++) {
+				actors[i].frames[j] = animImages[animation.imageIds[j]];
 			}
 		}
 	}
 
 	public static void unloadAnimImages(int index) {
-		if (animFrames == null) {
+		if (animations == null) {
 			return;
 		}
 
-		Animation frame = animFrames[index];
-		for (int j = 0; j < frame.imageIds.length; j++) {
-			int image = frame.imageIds[j];
-			animImages[image] = null;
+		Animation animation = animations[index];
+		for (int j = 0; j < animation.imageIds.length; j++) {
+			animImages[animation.imageIds[j]] = null;
 			for (int i = 0; i < actorCount; i++) {
 				if (actors[i].animIndex == index) {
 					actors[i].frames = null;
