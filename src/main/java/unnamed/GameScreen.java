@@ -442,7 +442,7 @@ public final class GameScreen extends KeyCanvas implements Runnable {
 			return;
 		}
 		if (bannerActive) {
-			updateMenuInput();
+			updateTutorialInput();
 			return;
 		}
 		if (fading) {
@@ -1728,7 +1728,7 @@ public final class GameScreen extends KeyCanvas implements Runnable {
 		bankBytes = new byte[bankCount][][];
 
 		for (int i = 0; i < bankCount; i++) {
-			bankIds[i] = readShort2(sceneData, cursor);
+			bankIds[i] = readShort(sceneData, cursor);
 			cursor += 2;
 
 			byte value = readByte(sceneData, cursor);
@@ -1739,7 +1739,7 @@ public final class GameScreen extends KeyCanvas implements Runnable {
 			bankBytes[i] = new byte[value][];
 
 			for (int j = 0; j < value; j++) {
-				bankShorts[i][j] = readShort2(sceneData, cursor);
+				bankShorts[i][j] = readShort(sceneData, cursor);
 				cursor += 2;
 
 				byte size = readByte(sceneData, cursor);
@@ -2423,10 +2423,10 @@ public final class GameScreen extends KeyCanvas implements Runnable {
 		}
 	}
 
-	public final void setPlaybackFlag(boolean flag) {
+	public final void openSaveMenu(boolean ask) {
 		setState(33, 4, null);
 
-		if (flag)
+		if (ask)
 			saveStatus = 1;
 		else {
 			saveStatus = 0;
@@ -2895,7 +2895,7 @@ public final class GameScreen extends KeyCanvas implements Runnable {
 		return left.baseY * left.sortWeight <= right.baseY * right.sortWeight;
 	}
 
-	private static short readShort2(byte[] data, int offset) {
+	private static short readShort(byte[] data, int offset) {
 		return (short) ((data[offset] << 8) + (data[(offset + 1)] & 0xFF));
 	}
 
@@ -3160,7 +3160,7 @@ public final class GameScreen extends KeyCanvas implements Runnable {
 		g.drawString(messageText, 2 + scrollX, BANNER_TOP + 2, 0);
 	}
 
-	private void updateMenuInput() {
+	private void updateTutorialInput() {
 		Actor.tutorialInput = -1;
 
 		if ((Actor.tutorialMode != 2) && (Actor.tutorialMode != 3) && (Actor.tutorialMode != 4)) {

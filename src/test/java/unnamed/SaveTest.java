@@ -19,7 +19,7 @@ public class SaveTest {
 
 	// the save menu as the scene logic opens it: 存储, confirm, saved
 	static void saveThroughMenu() throws Exception {
-		Game.call(Game.screen, "setPlaybackFlag", true);
+		Game.call(Game.screen, "openSaveMenu", true);
 		Game.waitState(33);
 		Game.press(Game.DOWN);
 		Game.press(Game.SELECT);
@@ -37,7 +37,7 @@ public class SaveTest {
 	@Test
 	public void saveMenuReturnsToPlayOrSavesTheGame() throws Exception {
 		Object player = Game.newGame();
-		Game.call(Game.screen, "setPlaybackFlag", true);
+		Game.call(Game.screen, "openSaveMenu", true);
 		Game.waitState(33);
 		Game.press(Game.SELECT);
 		Game.waitState(10);
