@@ -788,10 +788,10 @@ public final class GameScreen extends KeyCanvas implements Runnable {
 	}
 
 	private void updateSoundPrompt() {
-		if (KeyCanvas.isKeyPressed(48)) {
+		if (KeyCanvas.isKeyPressed(KeyCanvas.SOFT_LEFT | KeyCanvas.FIRE)) {
 			musicOn = true;
 			setState(4, 7, null);
-		} else if (KeyCanvas.isKeyPressed(64)) {
+		} else if (KeyCanvas.isKeyPressed(KeyCanvas.SOFT_RIGHT)) {
 			musicOn = false;
 			setState(4, 7, null);
 		}
@@ -815,7 +815,7 @@ public final class GameScreen extends KeyCanvas implements Runnable {
 	}
 
 	private void updateSkipIntro() {
-		if (KeyCanvas.isKeyPressed(48)) {
+		if (KeyCanvas.isKeyPressed(KeyCanvas.SOFT_LEFT | KeyCanvas.FIRE)) {
 			setState(4, 7, null);
 		}
 	}
@@ -844,14 +844,14 @@ public final class GameScreen extends KeyCanvas implements Runnable {
 	}
 
 	private void updateMainMenu() {
-		if (KeyCanvas.isKeyPressed(4) && this.menuCursor > 0) {
+		if (KeyCanvas.isKeyPressed(KeyCanvas.UP) && this.menuCursor > 0) {
 			this.menuCursor--;
 		}
-		if (KeyCanvas.isKeyPressed(8)) {
+		if (KeyCanvas.isKeyPressed(KeyCanvas.DOWN)) {
 			if (this.menuCursor + 1 < 6) {
 				this.menuCursor++;
 			}
-		} else if (KeyCanvas.isKeyPressed(48)) {
+		} else if (KeyCanvas.isKeyPressed(KeyCanvas.SOFT_LEFT | KeyCanvas.FIRE)) {
 			switch (this.menuCursor) {
 				case 0:
 					storyFlags[0] = 1;
@@ -904,7 +904,7 @@ public final class GameScreen extends KeyCanvas implements Runnable {
 	}
 
 	private void updateAbout() {
-		if (KeyCanvas.isKeyPressed(64)) {
+		if (KeyCanvas.isKeyPressed(KeyCanvas.SOFT_RIGHT)) {
 			setState(4, 2, null);
 		}
 	}
@@ -945,7 +945,7 @@ public final class GameScreen extends KeyCanvas implements Runnable {
 	}
 
 	private void updateHelp() {
-		if (KeyCanvas.isKeyPressed(64)) {
+		if (KeyCanvas.isKeyPressed(KeyCanvas.SOFT_RIGHT)) {
 			setState(4, 2, null);
 		}
 	}
@@ -967,9 +967,9 @@ public final class GameScreen extends KeyCanvas implements Runnable {
 	}
 
 	private void updateSettings() {
-		if (KeyCanvas.isKeyPressed(64)) {
+		if (KeyCanvas.isKeyPressed(KeyCanvas.SOFT_RIGHT)) {
 			setState(((Integer) stateArgs[0]).intValue(), 2, null);
-		} else if (KeyCanvas.isKeyPressed(48)) {
+		} else if (KeyCanvas.isKeyPressed(KeyCanvas.SOFT_LEFT | KeyCanvas.FIRE)) {
 			musicOn = !musicOn;
 			if (musicOn) {
 				playMusic(currentMusic, currentMusicLoops);
@@ -999,7 +999,7 @@ public final class GameScreen extends KeyCanvas implements Runnable {
 	}
 
 	private void updateGameOver() {
-		if (KeyCanvas.isKeyPressed(112)) {
+		if (KeyCanvas.isKeyPressed(KeyCanvas.FIRE | KeyCanvas.SOFT_LEFT | KeyCanvas.SOFT_RIGHT)) {
 			setState(4, 15, null);
 		}
 	}
@@ -1013,7 +1013,7 @@ public final class GameScreen extends KeyCanvas implements Runnable {
 	}
 
 	private void updateEndingWait() {
-		if (KeyCanvas.isKeyPressed(64)) {
+		if (KeyCanvas.isKeyPressed(KeyCanvas.SOFT_RIGHT)) {
 			returnToTitle();
 		}
 	}
@@ -1217,9 +1217,9 @@ public final class GameScreen extends KeyCanvas implements Runnable {
 	private void updateWorldInput() {
 		if ((!fading) && (!menuOpen) && (!skipActive) && (!this.paused)) {
 			if (!this.popupActive) {
-				if (KeyCanvas.isKeyPressed(32)) {
+				if (KeyCanvas.isKeyPressed(KeyCanvas.SOFT_LEFT)) {
 					enterMenuState();
-				} else if (!dialogPending && KeyCanvas.isKeyPressed(64)) {
+				} else if (!dialogPending && KeyCanvas.isKeyPressed(KeyCanvas.SOFT_RIGHT)) {
 					this.paused = true;
 					stopMusic();
 				}
@@ -1262,7 +1262,7 @@ public final class GameScreen extends KeyCanvas implements Runnable {
 	}
 
 	private static void updateSkipCredits() {
-		if (KeyCanvas.isKeyPressed(64)) {
+		if (KeyCanvas.isKeyPressed(KeyCanvas.SOFT_RIGHT)) {
 			KeyCanvas.clearKeys();
 
 			endCredits();
@@ -1330,7 +1330,7 @@ public final class GameScreen extends KeyCanvas implements Runnable {
 	}
 
 	private void updatePopupInput() {
-		if ((this.popupShowKeys) && (!this.popupTimed) && (KeyCanvas.isKeyPressed(16))) {
+		if ((this.popupShowKeys) && (!this.popupTimed) && (KeyCanvas.isKeyPressed(KeyCanvas.FIRE))) {
 			hidePopup();
 
 			KeyCanvas.clearKeys();
@@ -1404,13 +1404,13 @@ public final class GameScreen extends KeyCanvas implements Runnable {
 	}
 
 	private void updatePauseMenu() {
-		if (KeyCanvas.isKeyPressed(4)) {
+		if (KeyCanvas.isKeyPressed(KeyCanvas.UP)) {
 			if (menuSelection > 0)
 				menuSelection--;
-		} else if (KeyCanvas.isKeyPressed(8)) {
+		} else if (KeyCanvas.isKeyPressed(KeyCanvas.DOWN)) {
 			if (menuSelection + 1 < menuItems.length)
 				menuSelection++;
-		} else if (KeyCanvas.isKeyPressed(48)) {
+		} else if (KeyCanvas.isKeyPressed(KeyCanvas.SOFT_LEFT | KeyCanvas.FIRE)) {
 			switch (menuSelection) {
 				case 0:
 					closeMenu();
@@ -1433,7 +1433,7 @@ public final class GameScreen extends KeyCanvas implements Runnable {
 				default:
 					break;
 			}
-		} else if (KeyCanvas.isKeyPressed(64))
+		} else if (KeyCanvas.isKeyPressed(KeyCanvas.SOFT_RIGHT))
 			closeMenu();
 	}
 
@@ -2027,7 +2027,7 @@ public final class GameScreen extends KeyCanvas implements Runnable {
 	}
 
 	private static void updateDialog() {
-		if (KeyCanvas.isKeyPressed(16)) {
+		if (KeyCanvas.isKeyPressed(KeyCanvas.FIRE)) {
 			KeyCanvas.clearKeys();
 
 			int odd = dialogLineCount % 2;
@@ -2460,39 +2460,39 @@ public final class GameScreen extends KeyCanvas implements Runnable {
 
 		if (saveCursor == 0) {
 			// 返回游戏
-			if (KeyCanvas.isKeyPressed(48)) {
+			if (KeyCanvas.isKeyPressed(KeyCanvas.SOFT_LEFT | KeyCanvas.FIRE)) {
 				reopenState();
 				saveMenuClosed = true;
-			} else if (KeyCanvas.isKeyPressed(64)) {
+			} else if (KeyCanvas.isKeyPressed(KeyCanvas.SOFT_RIGHT)) {
 				reopenState();
 				saveMenuClosed = true;
 			}
 		} else if (saveCursor == 1) {
 			// 存储
 			if (saveSubMenu == 0) {
-				if (KeyCanvas.isKeyPressed(48)) {
+				if (KeyCanvas.isKeyPressed(KeyCanvas.SOFT_LEFT | KeyCanvas.FIRE)) {
 					saveSubMenu = 1;
-				} else if (KeyCanvas.isKeyPressed(64)) {
+				} else if (KeyCanvas.isKeyPressed(KeyCanvas.SOFT_RIGHT)) {
 					reopenState();
 					saveMenuClosed = true;
 				}
 			} else if (saveSubMenu == 1) {
 				if (saveStatus == 1) {
-					if (KeyCanvas.isKeyPressed(48)) {
+					if (KeyCanvas.isKeyPressed(KeyCanvas.SOFT_LEFT | KeyCanvas.FIRE)) {
 						saveStatus = 0;
-					} else if (KeyCanvas.isKeyPressed(64)) {
+					} else if (KeyCanvas.isKeyPressed(KeyCanvas.SOFT_RIGHT)) {
 						saveSubMenu = 0;
 					}
 				} else if (saveStatus == 2) {
-					if (KeyCanvas.isKeyPressed(48)) {
+					if (KeyCanvas.isKeyPressed(KeyCanvas.SOFT_LEFT | KeyCanvas.FIRE)) {
 						saveSubMenu = 0;
-					} else if (KeyCanvas.isKeyPressed(64)) {
+					} else if (KeyCanvas.isKeyPressed(KeyCanvas.SOFT_RIGHT)) {
 						saveSubMenu = 0;
 					}
 				}
 			}
 		} else {
-			if (KeyCanvas.isKeyPressed(48)) {
+			if (KeyCanvas.isKeyPressed(KeyCanvas.SOFT_LEFT | KeyCanvas.FIRE)) {
 				previousSceneId = sceneId;
 				sceneId = homeSceneId;
 				returnLevel = Actor.player.level;
@@ -2502,7 +2502,7 @@ public final class GameScreen extends KeyCanvas implements Runnable {
 				saveMenuClosed = true;
 
 				setState(10, 15, null);
-			} else if (KeyCanvas.isKeyPressed(64)) {
+			} else if (KeyCanvas.isKeyPressed(KeyCanvas.SOFT_RIGHT)) {
 				reopenState();
 				saveMenuClosed = true;
 			}
@@ -3176,7 +3176,7 @@ public final class GameScreen extends KeyCanvas implements Runnable {
 				}
 
 				Actor.player.setAction(18);
-			} else if (KeyCanvas.isKeyHeld(1024) || KeyCanvas.isKeyHeld(2)) {
+			} else if (KeyCanvas.isKeyHeld(1024) || KeyCanvas.isKeyHeld(KeyCanvas.RIGHT)) {
 				Actor.tutorialPending = true;
 
 				Actor.tutorialInput = 5;
@@ -3188,7 +3188,7 @@ public final class GameScreen extends KeyCanvas implements Runnable {
 				}
 
 				Actor.player.setAction(18);
-			} else if (KeyCanvas.isKeyPressed(256) || KeyCanvas.isKeyPressed(4)) {
+			} else if (KeyCanvas.isKeyPressed(256) || KeyCanvas.isKeyPressed(KeyCanvas.UP)) {
 				Actor.tutorialPending = true;
 
 				Actor.tutorialInput = 0;
@@ -3203,7 +3203,7 @@ public final class GameScreen extends KeyCanvas implements Runnable {
 				}
 
 				Actor.player.setAction(2);
-			} else if (KeyCanvas.isKeyPressed(2048) || KeyCanvas.isKeyPressed(8)) {
+			} else if (KeyCanvas.isKeyPressed(2048) || KeyCanvas.isKeyPressed(KeyCanvas.DOWN)) {
 				Actor.tutorialPending = true;
 
 				Actor.tutorialInput = 1;
@@ -3246,7 +3246,7 @@ public final class GameScreen extends KeyCanvas implements Runnable {
 				}
 
 				Actor.player.setAction(1);
-			} else if (KeyCanvas.isKeyPressed(16)) {
+			} else if (KeyCanvas.isKeyPressed(KeyCanvas.FIRE)) {
 				Actor.tutorialPending = true;
 
 				if (Actor.tutorialMode == 6) {
@@ -3261,11 +3261,11 @@ public final class GameScreen extends KeyCanvas implements Runnable {
 				else {
 					Actor.player.setAction(10);
 				}
-			} else if (KeyCanvas.isKeyPressed(32)) {
+			} else if (KeyCanvas.isKeyPressed(KeyCanvas.SOFT_LEFT)) {
 				Actor.tutorialPending = true;
 
 				Actor.tutorialInput = 10;
-			} else if (KeyCanvas.isKeyPressed(64)) {
+			} else if (KeyCanvas.isKeyPressed(KeyCanvas.SOFT_RIGHT)) {
 				Actor.tutorialPending = false;
 
 				Actor.tutorialInput = 10;
@@ -3329,31 +3329,31 @@ public final class GameScreen extends KeyCanvas implements Runnable {
 				}
 
 				if (saveCursor == 0) {
-					if (KeyCanvas.isKeyPressed(48)) {
+					if (KeyCanvas.isKeyPressed(KeyCanvas.SOFT_LEFT | KeyCanvas.FIRE)) {
 						reopenState();
 						saveMenuClosed = true;
 					}
 				} else if (saveCursor == 1) {
 					if (saveSubMenu == 0) {
-						if (KeyCanvas.isKeyPressed(48)) {
+						if (KeyCanvas.isKeyPressed(KeyCanvas.SOFT_LEFT | KeyCanvas.FIRE)) {
 							saveSubMenu = 1;
 						}
 					} else if (saveSubMenu == 1) {
 						if (saveStatus == 1) {
-							if (KeyCanvas.isKeyPressed(48)) {
+							if (KeyCanvas.isKeyPressed(KeyCanvas.SOFT_LEFT | KeyCanvas.FIRE)) {
 								saveStatus = 0;
-							} else if (KeyCanvas.isKeyPressed(64)) {
+							} else if (KeyCanvas.isKeyPressed(KeyCanvas.SOFT_RIGHT)) {
 								saveSubMenu = 0;
 							}
 						} else if (saveStatus == 2) {
-							if (KeyCanvas.isKeyPressed(48)) {
+							if (KeyCanvas.isKeyPressed(KeyCanvas.SOFT_LEFT | KeyCanvas.FIRE)) {
 								saveSubMenu = 0;
-							} else if (KeyCanvas.isKeyPressed(64)) {
+							} else if (KeyCanvas.isKeyPressed(KeyCanvas.SOFT_RIGHT)) {
 								saveSubMenu = 0;
 							}
 						}
 					}
-				} else if (KeyCanvas.isKeyPressed(48)) {
+				} else if (KeyCanvas.isKeyPressed(KeyCanvas.SOFT_LEFT | KeyCanvas.FIRE)) {
 					previousSceneId = 1;
 					sceneId = homeSceneId;
 					returnLevel = Actor.player.level;
@@ -3678,7 +3678,7 @@ public final class GameScreen extends KeyCanvas implements Runnable {
 		if (Animation.isHalted()) {
 			return;
 		}
-		if (KeyCanvas.isKeyPressed(64)) {
+		if (KeyCanvas.isKeyPressed(KeyCanvas.SOFT_RIGHT)) {
 			resumeGame();
 			KeyCanvas.clearKeys();
 		}
