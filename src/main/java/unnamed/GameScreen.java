@@ -1134,8 +1134,7 @@ public final class GameScreen extends KeyCanvas implements Runnable {
 		if (pendingActorCount > 0) {
 			for (int i = 0; i < pendingActorCount; i++) {
 				int actor = i + actorCount;
-				int target = nextFreeSlot;
-				swapActors(actors, actor, target);
+				swapActors(actors, actor, nextFreeSlot);
 				actors[actor].slot = actor;
 				actors[nextFreeSlot].clear();
 				addVisibleActor(actor);
@@ -1153,8 +1152,7 @@ public final class GameScreen extends KeyCanvas implements Runnable {
 		for (int i = 0; i < actorCount; i++) {
 			Actor actor = actors[i];
 			if (actor.hasFlag(64)) {
-				int slot = actor.slot;
-				deactivateActor(slot);
+				deactivateActor(actor.slot);
 			}
 		}
 
@@ -1438,9 +1436,7 @@ public final class GameScreen extends KeyCanvas implements Runnable {
 	}
 
 	private void openInventoryView() {
-		ItemList items;
-
-		(items = inventory.copy()).layout(0, 3, 36);
+		inventory.copy().layout(0, 3, 36);
 	}
 
 	private static boolean isBlocked() {
@@ -1501,8 +1497,8 @@ public final class GameScreen extends KeyCanvas implements Runnable {
 				grade = 0;
 
 			if (skill.id != 6) {
-				Actor magic;
-				(magic = createActor(skill.effectAnim + grade, skill.effectParam)).owner = Actor.player;
+				Actor magic = createActor(skill.effectAnim + grade, skill.effectParam);
+				magic.owner = Actor.player;
 				magic.direction = magic.owner.direction;
 				magic.activate();
 			}
@@ -1641,8 +1637,8 @@ public final class GameScreen extends KeyCanvas implements Runnable {
 		try {
 			DataInputStream input = openArchiveEntry("/c.bin", sceneId);
 
-			int size;
-			sceneData = new byte[size = archiveSize(sceneId)];
+			int size = archiveSize(sceneId);
+			sceneData = new byte[size];
 			input.readFully(sceneData, 0, size);
 			closeStream(input);
 		} catch (Exception e) {
@@ -1889,10 +1885,8 @@ public final class GameScreen extends KeyCanvas implements Runnable {
 
 	private static void deactivateActor(int slot) {
 		if (slot < sceneActorCount) {
-			int target = slot;
-
 			actors[slot].clear();
-			actors[slot].slot = target;
+			actors[slot].slot = slot;
 			actors[slot].setFlag(28, true);
 		} else {
 			for (int i = slot; (i < actorCount) && (slot < actorCount); i++) {
@@ -1913,8 +1907,8 @@ public final class GameScreen extends KeyCanvas implements Runnable {
 	}
 
 	private static void addVisibleActor(int index) {
-		Actor actor;
-		if (((actor = actors[index]).slot > -1)
+		Actor actor = actors[index];
+		if ((actor.slot > -1)
 				&& (!actor.hasFlag(80)) && (actor.animation != null)
 				&& ((actor.animation.flags & 0x1) == 0)) {
 			visibleActors[visibleCount] = actor;
@@ -2099,7 +2093,7 @@ public final class GameScreen extends KeyCanvas implements Runnable {
 					int w = (col + 1) * 128 / 10 - x;
 					int h = (row + 1) * 160 / 8 - y;
 					int cellScale = Math.min(scale + 2 * scale * (row * col) / 64, 65536);
-					g.fillRect(x + 0, y + 0, w * cellScale / 65536, h * cellScale / 65536);
+					g.fillRect(x, y, w * cellScale / 65536, h * cellScale / 65536);
 				}
 			}
 			return;
@@ -2331,16 +2325,16 @@ public final class GameScreen extends KeyCanvas implements Runnable {
 					g.drawRegion(mapBuffer, offX1, offY1, viewW, viewH, 0, 0, 0, 0);
 				} else {
 					g.drawRegion(mapBuffer, offX1, offY1, viewW, viewH - offY2, 0, 0, 0, 0);
-					g.drawRegion(mapBuffer, offX1, 0, viewW, offY2, 0, 0, 0 + viewH - offY2, 0);
+					g.drawRegion(mapBuffer, offX1, 0, viewW, offY2, 0, 0, viewH - offY2, 0);
 				}
 			} else if (offY2 > offY1) {
 				g.drawRegion(mapBuffer, offX1, offY1, viewW - offX2, viewH, 0, 0, 0, 0);
-				g.drawRegion(mapBuffer, 0, offY1, offX2, viewH, 0, 0 + viewW - offX2, 0, 0);
+				g.drawRegion(mapBuffer, 0, offY1, offX2, viewH, 0, viewW - offX2, 0, 0);
 			} else {
 				g.drawRegion(mapBuffer, offX1, offY1, viewW - offX2, viewH - offY2, 0, 0, 0, 0);
-				g.drawRegion(mapBuffer, offX1, 0, viewW - offX2, offY2, 0, 0, 0 + viewH - offY2, 0);
-				g.drawRegion(mapBuffer, 0, offY1, offX2, viewH - offY2, 0, 0 + viewW - offX2, 0, 0);
-				g.drawRegion(mapBuffer, 0, 0, offX2, offY2, 0, 0 + viewW - offX2, 0 + viewH - offY2, 0);
+				g.drawRegion(mapBuffer, offX1, 0, viewW - offX2, offY2, 0, 0, viewH - offY2, 0);
+				g.drawRegion(mapBuffer, 0, offY1, offX2, viewH - offY2, 0, viewW - offX2, 0, 0);
+				g.drawRegion(mapBuffer, 0, 0, offX2, offY2, 0, viewW - offX2, viewH - offY2, 0);
 			}
 		} else {
 			if ((tileImages.length > 1) && (tileImages[1] != null)) {
@@ -2386,8 +2380,8 @@ public final class GameScreen extends KeyCanvas implements Runnable {
 		if (useBuffer) {
 			for (int row = startRow; row <= endRow; row++) {
 				for (int col = startCol; col <= endCol; col++) {
-					short cell;
-					int tileIndex = ((cell = mapLayers[0][row][col]) & 0xFFF) - 1;
+					short cell = mapLayers[0][row][col];
+					int tileIndex = (cell & 0xFFF) - 1;
 					int flip = (cell & 0xF000) >> 12;
 
 					int destX = col % bufferColTiles << tileShiftX;
@@ -2406,8 +2400,8 @@ public final class GameScreen extends KeyCanvas implements Runnable {
 
 		for (int row = startRow; row <= endRow; row++) {
 			for (int col = startCol; col <= endCol; col++) {
-				short cell;
-				int tileIndex = ((cell = mapLayers[0][row][col]) & 0xFFF) - 1;
+				short cell = mapLayers[0][row][col];
+				int tileIndex = (cell & 0xFFF) - 1;
 				int flip = (cell & 0xF000) >> 12;
 
 				int destX = col * tileW - offsetX;
@@ -2597,8 +2591,8 @@ public final class GameScreen extends KeyCanvas implements Runnable {
 			}
 
 			for (int i = 0; i < 8; i++) {
-				Object slot;
-				if ((slot = equipSlots.get(i)) == null) {
+				Object slot = equipSlots.get(i);
+				if (slot == null) {
 					dos.writeByte(-1);
 					dos.writeShort(-1);
 				} else if ((slot instanceof Item)) {
@@ -2691,10 +2685,10 @@ public final class GameScreen extends KeyCanvas implements Runnable {
 			short bagCount = dis.readShort();
 
 			for (int i = 0; i < bagCount; i++) {
-				short itemId;
-				if ((itemId = dis.readShort()) != -1) {
-					Item item;
-					(item = inventory.findById(itemId)).equipped = true;
+				short itemId = dis.readShort();
+				if (itemId != -1) {
+					Item item = inventory.findById(itemId);
+					item.equipped = true;
 					bagItems.set(item, i);
 				} else
 					bagItems.set(new Item(), i);
@@ -2747,20 +2741,20 @@ public final class GameScreen extends KeyCanvas implements Runnable {
 				storyFlags[i] = dis.readShort();
 			}
 
-			byte tileMapSize;
-			if ((tileMapSize = dis.readByte()) > 0) {
+			byte tileMapSize = dis.readByte();
+			if (tileMapSize > 0) {
 				visitedTiles = new boolean[tileMapSize][][];
 
 				for (int i = 0; i < tileMapSize; i++) {
-					byte level;
-					if ((level = dis.readByte()) <= 0) {
+					byte level = dis.readByte();
+					if (level <= 0) {
 						continue;
 					}
 
 					visitedTiles[i] = new boolean[level][];
 					for (int j = 0; j < level; j++) {
-						byte layer;
-						if ((layer = dis.readByte()) <= 0) {
+						byte layer = dis.readByte();
+						if (layer <= 0) {
 							continue;
 						}
 
@@ -3467,8 +3461,8 @@ public final class GameScreen extends KeyCanvas implements Runnable {
 								dos.writeByte(sk.level);
 							}
 							for (int i = 0; i < 8; i++) {
-								Object slot;
-								if ((slot = equipSlots.get(i)) == null) {
+								Object slot = equipSlots.get(i);
+								if (slot == null) {
 									dos.writeByte(-1);
 									dos.writeShort(-1);
 								} else if ((slot instanceof Item)) {
